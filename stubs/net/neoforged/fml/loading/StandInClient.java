@@ -54,7 +54,7 @@ public final class StandInClient extends MixinServiceAbstract
         IMixinTransformer transformer = ((StandInClient) MixinService.getService())
                 .getInternal(IMixinTransformerFactory.class).createTransformer();
         ClassLoader loader = new ClassLoader(PARENT) {
-                    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
                 if (!name.startsWith("dev.ftb.")) {
                     return super.loadClass(name, resolve);
                 }
@@ -117,10 +117,11 @@ public final class StandInClient extends MixinServiceAbstract
         List<String> values = new ArrayList<>();
         String current = "";
         try (InputStream in = PARENT.getResourceAsStream("META-INF/neoforge.mods.toml")) {
-            for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
-                String[] pair = line.strip().split("=", 2);
-                if (line.strip().startsWith("[")) {
-                    current = line.strip();
+            for (String raw : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                String line = raw.strip();
+                String[] pair = line.split("=", 2);
+                if (line.startsWith("[")) {
+                    current = line;
                 } else if (current.equals(table) && pair.length == 2 && pair[0].strip().equals(key)) {
                     values.add(pair[1].strip().replace("\"", ""));
                 }
