@@ -109,7 +109,7 @@ public final class RegionUploadTracker {
         synchronized (LOCK) {
             // Called before a new minimap texture ID is generated and on logout. Clearing all 225
             // destination stamps prevents an id reused with different content from being skipped.
-            java.util.Arrays.fill(DESTINATIONS, null);
+            Arrays.fill(DESTINATIONS, null);
         }
     }
 
@@ -117,7 +117,7 @@ public final class RegionUploadTracker {
         synchronized (LOCK) {
             REGIONS.clear();
             IMAGES.clear();
-            java.util.Arrays.fill(DESTINATIONS, null);
+            Arrays.fill(DESTINATIONS, null);
         }
     }
 
