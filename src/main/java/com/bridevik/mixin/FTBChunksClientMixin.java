@@ -35,10 +35,10 @@ public abstract class FTBChunksClientMixin {
     private void ftbcpf$upload(NativeImage image, int level, int destinationX, int destinationY,
                                int sourceX, int sourceY, int width, int height,
                                boolean blur, boolean clamp, boolean mipmap, boolean close) {
-        long plannedClearMask = RegionUploadTracker.planUpload(image, level, destinationX, destinationY,
+        long plannedUpload = RegionUploadTracker.planUpload(image, level, destinationX, destinationY,
                 sourceX, sourceY, width, height, blur, clamp, mipmap, close);
         // A zero plan means every destination tile already holds this exact content.
-        if (plannedClearMask != 0L) {
+        if (plannedUpload != 0L) {
             image.upload(level, destinationX, destinationY, sourceX, sourceY, width, height,
                     blur, clamp, mipmap, close);
         }
